@@ -1,0 +1,17 @@
+/* Stand-in for the platform: string checks. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
