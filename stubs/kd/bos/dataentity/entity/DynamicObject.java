@@ -102,6 +102,6 @@ public class DynamicObject implements IDataEntityBase {
 
     @Override
     public String toString() {
-        return type.getName() + values;
+        return type.getName() + "#" + getPkValue();
     }
 }
