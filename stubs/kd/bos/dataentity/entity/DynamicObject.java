@@ -30,7 +30,7 @@ public class DynamicObject implements IDataEntityBase {
         return parent;
     }
 
-    public void setParent(Object parent) {
+    void setParent(Object parent) {
         this.parent = parent;
     }
 

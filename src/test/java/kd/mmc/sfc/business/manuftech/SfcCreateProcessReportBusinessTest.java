@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import static kd.mmc.sfc.business.manuftech.TestStore.assertQty;
@@ -118,6 +119,13 @@ class SfcCreateProcessReportBusinessTest {
         assertTrue(failure(null, null, List.of(Map.of("repactivity", "ACT01", "actstandardformula", "F99")), RULE)
                 .contains("F99"));
         assertTrue(failure(null, null, null, "sfc_processreport_manuin").contains("sfc_processreport_manuin"));
+        assertEquals(reports, TestStore.count(REPORT));
+
+        // The next report takes the next id, so its bill number is already taken and the save fails.
+        DynamicObject taken = TestStore.bill(REPORT, "RPT-002");
+        taken.set("billno", "autoapi-" + (ORM.create().genLongIds(REPORT, 1)[0] + 1));
+        SaveServiceHelper.save(new DynamicObject[] {taken});
+        assertTrue(failure(null, null, null, RULE).contains("保存工序汇报单出现异常：单据编号 " + taken.getString("billno")));
         assertEquals(reports, TestStore.count(REPORT));
     }
 
