@@ -92,13 +92,12 @@ public class DataStore {
         return id == null ? null : load(entity, Long.valueOf(id.toString()), new HashMap<>());
     }
 
-    /** Stores the records, giving ids to new records and rows; returns how many were stored. */
-    public static synchronized int save(DynamicObject[] objects) {
+    /** Stores the records, giving ids to new records and rows. */
+    public static synchronized void save(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
             JsonObject json = toJson(object);
             table(object.getDataEntityType().getName()).put(json.get("id").getAsLong(), json);
         }
-        return objects.length;
     }
 
     /** Removes the records of the entity that match; returns how many were removed. */

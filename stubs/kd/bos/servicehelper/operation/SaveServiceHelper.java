@@ -13,9 +13,8 @@ import kd.bos.orm.DataStore;
 
 public class SaveServiceHelper {
 
-    public static Object[] save(DynamicObject[] dataEntities) {
+    public static void save(DynamicObject[] dataEntities) {
         DataStore.save(dataEntities);
-        return dataEntities;
     }
 
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
