@@ -411,9 +411,9 @@ public class SFCXManfteLogHelper {
             return true;
         }
         if (srcField instanceof BigDecimal && newField instanceof BigDecimal) { // 此处当做数值类型比较
-            // Numbers count as equal when their integer parts match: 2.3 and 2.9 both give 2 from
-            // longValue, so a change only in the fraction is not logged as a difference.
-            if (((BigDecimal)srcField).longValue() == ((BigDecimal)newField).longValue()) { // 整型值相同，直接返回
+            // Numbers count as equal when their values match whatever their scale, so 2 and 2.00 are
+            // the same but a change only in the fraction, such as 2.3 to 2.9, is logged.
+            if (((BigDecimal)srcField).compareTo((BigDecimal)newField) == 0) { // 数值相同，直接返回
                 return true;
             }
         }
@@ -460,15 +460,13 @@ public class SFCXManfteLogHelper {
         }
         // 此处当做数值类型比较
         if (srcField instanceof BigDecimal && newField instanceof BigDecimal) {
-            // This uses the same integer-part rule as compareField, so the arrow shows the
-            // direction of the integer part only. For example, 3.9 to 4.1 shows an up arrow, while
-            // 4.1 to 4.8 would already have been treated as equal.
-            if (((BigDecimal)srcField).longValue() == ((BigDecimal)newField).longValue()) { // 整型值相同，直接返回
+            // This uses the same value rule as compareField, so 4.1 to 4.8 shows an up arrow.
+            if (((BigDecimal)srcField).compareTo((BigDecimal)newField) == 0) { // 数值相同，直接返回
                 return "";
-            } else if (((BigDecimal)srcField).longValue() < ((BigDecimal)newField).longValue()) { // 增加图标
+            } else if (((BigDecimal)srcField).compareTo((BigDecimal)newField) < 0) { // 增加图标
                 return displayFieldValue(newFieldName, srcField) + " >> **" + displayFieldValue(newFieldName, newField)
                     + "**&uarr;";
-            } else if (((BigDecimal)srcField).longValue() > ((BigDecimal)newField).longValue()) { // 减少图标
+            } else if (((BigDecimal)srcField).compareTo((BigDecimal)newField) > 0) { // 减少图标
                 return displayFieldValue(newFieldName, srcField) + " >> **" + displayFieldValue(newFieldName, newField)
                     + "**&darr;";
             }

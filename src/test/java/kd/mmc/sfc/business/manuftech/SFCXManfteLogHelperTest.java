@@ -49,10 +49,14 @@ class SFCXManfteLogHelperTest {
     }
 
     @Test
-    void compareFieldTreatsEmptyValuesIntegerPartsKeysAndTextAsSame() {
+    void compareFieldTreatsEmptyValuesEqualNumbersKeysAndTextAsSame() {
         assertTrue(SFCXManfteLogHelper.compareField(null, null));
         assertTrue(SFCXManfteLogHelper.compareField(new OrmLocaleValue(), new OrmLocaleValue()));
-        assertTrue(SFCXManfteLogHelper.compareField(new BigDecimal("2.3"), new BigDecimal("2.9")));
+        assertTrue(SFCXManfteLogHelper.compareField(new BigDecimal("2"), new BigDecimal("2.00")));
+        assertFalse(SFCXManfteLogHelper.compareField(new BigDecimal("1.5"), new BigDecimal("1.8")));
+        assertEquals("1.5 >> **1.8**&uarr;",
+                SFCXManfteLogHelper.displayCompareFieldValue("oprqty", new BigDecimal("1.5"), new BigDecimal("1.8")));
+        assertEquals("", SFCXManfteLogHelper.displayCompareFieldValue("oprqty", new BigDecimal("2"), new BigDecimal("2.00")));
         assertFalse(SFCXManfteLogHelper.compareField(new BigDecimal("2"), new BigDecimal("3")));
         assertTrue(SFCXManfteLogHelper.compareField(BusinessDataServiceHelper.loadSingle(1L, "bos_org"),
                 BusinessDataServiceHelper.loadSingle(1L, "bos_org")));
