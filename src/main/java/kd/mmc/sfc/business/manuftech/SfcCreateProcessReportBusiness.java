@@ -468,9 +468,8 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
 
         DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(reportID, "sfc_processreportbill");
         Date billReportdate = srcBill.getDate("reportdate");
-        // This check compares against the date part of the report date, and the check below
-        // compares against the full timestamp. A book date parsed as midnight on the same day as a
-        // report stamped 10:30 passes here but fails below with sfc.100006.
+        // Both checks compare against the date part of the report date, so a book date on the same
+        // day as a report stamped 10:30 is accepted.
         if (null != billReportdate && bookDate.before(DateUtils.getShortDate(billReportdate))) {
             String errorString = String.format(
                     ResManager.loadKDString("记账日期（%1$s）不能在源单日期（%2$s）之前。",
@@ -480,7 +479,7 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
             return genReturnMap(errorString, false, errorCode);
         }
 
-        if (null != billReportdate && bookDate.before(billReportdate)) {
+        if (null != billReportdate && bookDate.before(DateUtils.getShortDate(billReportdate))) {
             String errorString = String.format(
                     ResManager.loadKDString("当前记账日期（%1$s）小于源单记账日期（%2$s），冲销失败，请修改记账日期。",
                             "SfcCreateProcessReportBusiness_26", "mmc-sfc-business"),

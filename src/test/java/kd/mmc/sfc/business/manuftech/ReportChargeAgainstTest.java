@@ -63,7 +63,7 @@ class ReportChargeAgainstTest {
         assertEquals("sfc.100003", code("RPT-001", null, "2026-12-06"));
         assertEquals("sfc.100004", code("RPT-001", "2026-12-05", "2026-12-04"));
         assertEquals("sfc.100005", code("RPT-001", "2026-11-20", "2026-11-20"));
-        assertEquals("sfc.100006", code("RPT-001", "2026-12-01", "2026-12-01"));
+        assertEquals("0", code("RPT-001", "2026-12-01", "2026-12-01"), "same day as the report's 10:30");
         DynamicObject twin = (DynamicObject) OrmUtils.clone(TestStore.bill("sfc_processreportbill", "RPT-002"), false, true);
         SaveServiceHelper.save(new DynamicObject[] {twin});
         assertEquals("sfc.100002", code("RPT-002", "2026-12-05", "2026-12-06"));
