@@ -93,11 +93,12 @@ public class WriteRepSubentryBOTPHelper {
                                 repSubentry.set("repbaseqty", ((DynamicObject) actSubentrys.get(index)).get("actqty"));
                                 // Evaluated only after activity, resources, formula and base
                                 // quantity are set, because runFormula reads a clone of this
-                                // subentry. If an exception is thrown, repactualqty stays unset
-                                // and copying continues.
+                                // subentry. If an exception is thrown, it is logged, repactualqty
+                                // stays unset and copying continues.
                                 try {
                                     repSubentry.set("repactualqty", runFormula(repSubentry));
                                 } catch (Exception e) {
+                                    logger.error("按标准公式计算实际数量时出现异常", e);
                                 }
                                 repSubentry.set("repactualbegintime", ((DynamicObject) actSubentrys.get(index)).get("actplanbegintime"));
                                 repSubentry.set("repactualfinishtime", ((DynamicObject) actSubentrys.get(index)).get("actplanfinishtime"));
