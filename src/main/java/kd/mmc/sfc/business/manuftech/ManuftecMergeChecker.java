@@ -74,7 +74,7 @@ public class ManuftecMergeChecker {
             // first plan has.
             if (i != 0 && proentrys.size() != proentrySize) {
                 throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，工序序列列表的行数不一致。",
-                    "ManuftecMergeChecker_0", "mmc-sfc-business", new Object[] {})));
+                    "ManuftecMergeChecker_0", "mmc-sfc-business")));
             }
             for (DynamicObject proentry : proentrys) {
                 String processseq = proentry.getString("processseq");
@@ -90,7 +90,7 @@ public class ManuftecMergeChecker {
                 if (!processseqClassify.contains(processseq)) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序序列列表不包含序列号（%1$s）。", "ManuftecMergeChecker_1",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         processseq));
                 }
             }
@@ -99,7 +99,7 @@ public class ManuftecMergeChecker {
             DynamicObjectCollection oprEntrys = manuftech.getDynamicObjectCollection("oprentryentity");
             if (i != 0 && oprEntrys.size() != oprentrySize) {
                 throw new KDBizException(String.format(
-                    ResManager.loadKDString("工序计划合并失败，工序列表的行数不一致。", "ManuftecMergeChecker_2", "mmc-sfc-business", new Object[] {})));
+                    ResManager.loadKDString("工序计划合并失败，工序列表的行数不一致。", "ManuftecMergeChecker_2", "mmc-sfc-business")));
             }
             for (DynamicObject oprEntry : oprEntrys) {
                 String oprno = oprEntry.getString("oprno");
@@ -117,7 +117,7 @@ public class ManuftecMergeChecker {
                 // 和首个工序比较
                 if (!oprnoClassify.contains(oprno)) {
                     throw new KDBizException(String.format(
-                        ResManager.loadKDString("工序计划合并失败，工序列表不包含工序号（%1$s）。", "ManuftecMergeChecker_3", "mmc-sfc-business", new Object[] {}),
+                        ResManager.loadKDString("工序计划合并失败，工序列表不包含工序号（%1$s）。", "ManuftecMergeChecker_3", "mmc-sfc-business"),
                         oprno));
                 }
             }
@@ -127,7 +127,7 @@ public class ManuftecMergeChecker {
         // there is reported ahead of a missing plan. The message shows the remaining bill numbers
         // as the collection's text, e.g. "[A, B]".
         if (idNoMapping.size() > 0) {
-            throw new KDBizException(String.format(ResManager.loadKDString("生产工单不存在工序计划（工单编号：%1$s）。", "ManuftecMergeChecker_4", "mmc-sfc-business", new Object[] {}),
+            throw new KDBizException(String.format(ResManager.loadKDString("生产工单不存在工序计划（工单编号：%1$s）。", "ManuftecMergeChecker_4", "mmc-sfc-business"),
                 idNoMapping.values()));
         }
         
@@ -174,8 +174,7 @@ public class ManuftecMergeChecker {
                 // plan.
                 if (processseqnameSet.size() > 1) {
                     throw new KDBizException(String.format(
-                        ResManager.loadKDString("工序计划合并失败，工序序列分录第%1$s行工序序列的“序列名称”不一致。", "ManuftecMergeChecker_5", "mmc-sfc-business",
-                            new Object[] {}),
+                        ResManager.loadKDString("工序计划合并失败，工序序列分录第%1$s行工序序列的“序列名称”不一致。", "ManuftecMergeChecker_5", "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -184,7 +183,7 @@ public class ManuftecMergeChecker {
                 if (processseqtypeSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序序列分录第%1$s行工序序列的“序列类型”不一致。", "ManuftecMergeChecker_6",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -193,7 +192,7 @@ public class ManuftecMergeChecker {
                 if (processreferenceSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序序列分录第%1$s行工序序列的“参照序列”不一致。", "ManuftecMergeChecker_7",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -202,7 +201,7 @@ public class ManuftecMergeChecker {
                 if (processrelationSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序序列分录第%1$s行工序序列的“并行关系”不一致。", "ManuftecMergeChecker_8",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -215,7 +214,7 @@ public class ManuftecMergeChecker {
                 if (processplanbegintimeSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，失败原因：工序序列（%1$s）的“计划开始时间”不一致。", "ManuftecMergeChecker_9",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -226,7 +225,7 @@ public class ManuftecMergeChecker {
                 if (planendtimeSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，失败原因：工序序列（%1$s）的“计划结束时间”不一致。", "ManuftecMergeChecker_10",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -235,7 +234,7 @@ public class ManuftecMergeChecker {
                 if (processoutputSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序序列分录第%1$s行工序序列的“转出工序”不一致。", "ManuftecMergeChecker_11",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -244,7 +243,7 @@ public class ManuftecMergeChecker {
                 if (processoutputdescSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序序列分录第%1$s行工序序列的“转出工序说明”不一致。", "ManuftecMergeChecker_12",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -253,7 +252,7 @@ public class ManuftecMergeChecker {
                 if (processinputSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序序列分录第%1$s行工序序列的“转入工序”不一致。", "ManuftecMergeChecker_13",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -262,7 +261,7 @@ public class ManuftecMergeChecker {
                 if (processinputdescSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序序列分录第%1$s行工序序列的“转入工序说明”不一致。", "ManuftecMergeChecker_14",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -275,7 +274,7 @@ public class ManuftecMergeChecker {
                     // of the plan whose row differed.
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划[%1$s]合并单失败:工序序列分录第[%2$s]行计划转出时间不一致。", "ManuftecMergeChecker_15",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         billNo, seq));
                 }
                 
@@ -285,7 +284,7 @@ public class ManuftecMergeChecker {
                 if (processplanintimeSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划[%1$s]合并单失败:工序序列分录第[%2$s]行计划转入时间不一致。", "ManuftecMergeChecker_16",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         billNo, seq));
                 }
             }
@@ -345,7 +344,7 @@ public class ManuftecMergeChecker {
                 if (oprnoSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“工序号”存在不一致。", "ManuftecMergeChecker_17",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -361,7 +360,7 @@ public class ManuftecMergeChecker {
                 if (oporgSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“加工组织”不一致。", "ManuftecMergeChecker_18",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -374,7 +373,7 @@ public class ManuftecMergeChecker {
                 if (oprworkcenterSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“工作中心”不一致。", "ManuftecMergeChecker_19",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -387,7 +386,7 @@ public class ManuftecMergeChecker {
                 if (oprworkshopSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“生产车间”不一致。", "ManuftecMergeChecker_20",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -400,7 +399,7 @@ public class ManuftecMergeChecker {
                 if (oproperationSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“工序编码”不一致。", "ManuftecMergeChecker_21",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -409,7 +408,7 @@ public class ManuftecMergeChecker {
                 if (oprdescriptionSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“工序说明”不一致。", "ManuftecMergeChecker_22",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
 
@@ -422,7 +421,7 @@ public class ManuftecMergeChecker {
                 if (oprctrlstrategySet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“工序控制策略”不一致。", "ManuftecMergeChecker_23",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -431,7 +430,7 @@ public class ManuftecMergeChecker {
                 if (machiningtypeSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“加工类型”不一致。", "ManuftecMergeChecker_24",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -444,7 +443,7 @@ public class ManuftecMergeChecker {
                 if (workstationSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“工位”不一致。", "ManuftecMergeChecker_25",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -453,7 +452,7 @@ public class ManuftecMergeChecker {
                 if (inspectiontypeSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“检验方式”不一致。", "ManuftecMergeChecker_26",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -466,7 +465,7 @@ public class ManuftecMergeChecker {
                 if (opunitSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“工序单位”不一致。", "ManuftecMergeChecker_27",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -475,7 +474,7 @@ public class ManuftecMergeChecker {
                 if (oprstatusSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“状态”不一致。", "ManuftecMergeChecker_28",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -484,7 +483,7 @@ public class ManuftecMergeChecker {
                 if (oprsourcetypeSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“工序来源类型”不一致。", "ManuftecMergeChecker_29",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -494,7 +493,7 @@ public class ManuftecMergeChecker {
                 if (collaborativeSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“协作工序”不一致。", "ManuftecMergeChecker_30",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -503,7 +502,7 @@ public class ManuftecMergeChecker {
                 if (oprinvalidSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“作废”不一致。", "ManuftecMergeChecker_31",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -512,7 +511,7 @@ public class ManuftecMergeChecker {
                 if (firstinspectionSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“首检”不一致。", "ManuftecMergeChecker_32",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -521,7 +520,7 @@ public class ManuftecMergeChecker {
                 if (storagepointSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“入库点”不一致。", "ManuftecMergeChecker_33",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -533,7 +532,7 @@ public class ManuftecMergeChecker {
                 if (upperratioSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“汇报上限比例”不一致。", "ManuftecMergeChecker_34",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -542,7 +541,7 @@ public class ManuftecMergeChecker {
                 if (floorratioSet.size() > 1) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“汇报下限比例”不一致。", "ManuftecMergeChecker_35",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
                 
@@ -559,7 +558,7 @@ public class ManuftecMergeChecker {
                     if (purchaseorgSet.size() > 1) {
                         throw new KDBizException(String.format(
                             ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“采购组织”不一致。", "ManuftecMergeChecker_36",
-                                "mmc-sfc-business", new Object[] {}),
+                                "mmc-sfc-business"),
                             seq));
                     }
 
@@ -572,7 +571,7 @@ public class ManuftecMergeChecker {
                     if (purchasegroupSet.size() > 1) {
                         throw new KDBizException(String.format(
                             ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“采购组”不一致。", "ManuftecMergeChecker_37",
-                                "mmc-sfc-business", new Object[] {}),
+                                "mmc-sfc-business"),
                             seq));
                     }
 
@@ -585,7 +584,7 @@ public class ManuftecMergeChecker {
                     if (purchaserSet.size() > 1) {
                         throw new KDBizException(String.format(
                             ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“采购员”不一致。", "ManuftecMergeChecker_38",
-                                "mmc-sfc-business", new Object[] {}),
+                                "mmc-sfc-business"),
                             seq));
                     }
 
@@ -598,7 +597,7 @@ public class ManuftecMergeChecker {
                     if (supplierSet.size() > 1) {
                         throw new KDBizException(String.format(
                             ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的“建议供应商”不一致。", "ManuftecMergeChecker_39",
-                                "mmc-sfc-business", new Object[] {}),
+                                "mmc-sfc-business"),
                             seq));
                     }
                 }
@@ -609,7 +608,7 @@ public class ManuftecMergeChecker {
                 if (i != 0 && actsubentrySize != actsubentrys.size()) {
                     throw new KDBizException(String.format(
                         ResManager.loadKDString("工序计划合并失败，工序分录第%1$s行工序的工序活动列表的行数不一致。", "ManuftecMergeChecker_40",
-                            "mmc-sfc-business", new Object[] {}),
+                            "mmc-sfc-business"),
                         seq));
                 }
             }
@@ -633,7 +632,7 @@ public class ManuftecMergeChecker {
         }
         if (orgSet.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，“生产组织”不一致。", "ManuftecMergeChecker_41",
-                "mmc-sfc-business", new Object[] {})));
+                "mmc-sfc-business")));
         }
         // 单据类型
         DynamicObject billType = (manuftech.get("billtype") == null) ? null : manuftech.getDynamicObject("billtype");
@@ -644,7 +643,7 @@ public class ManuftecMergeChecker {
         }
         if (billTypeSet.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，“单据类型”不一致。", "ManuftecMergeChecker_42",
-                "mmc-sfc-business", new Object[] {})));
+                "mmc-sfc-business")));
         }
         // 产品编码
         DynamicObject material = (manuftech.get("material") == null) ? null : manuftech.getDynamicObject("material");
@@ -655,7 +654,7 @@ public class ManuftecMergeChecker {
         }
         if (productSet.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，“产品编码”不一致。", "ManuftecMergeChecker_43",
-                "mmc-sfc-business", new Object[] {})));
+                "mmc-sfc-business")));
         }
         //配置号
         DynamicObject configuredcode = (manuftech.get("configuredcode") == null) ? null : manuftech.getDynamicObject("configuredcode");
@@ -666,7 +665,7 @@ public class ManuftecMergeChecker {
         }
         if (configCodeSet.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，“配置号”不一致。", "ManuftecMergeChecker_44",
-                    "mmc-sfc-business", new Object[] {})));
+                    "mmc-sfc-business")));
         }
         //跟踪号
         DynamicObject tracknumber = (manuftech.get("tracknumber") == null) ? null : manuftech.getDynamicObject("tracknumber");
@@ -677,14 +676,14 @@ public class ManuftecMergeChecker {
         }
         if (trackNumberCodeSet.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，“跟踪号”不一致。", "ManuftecMergeChecker_45",
-                    "mmc-sfc-business", new Object[] {})));
+                    "mmc-sfc-business")));
         }
         // 计划类型
         String plantype = (manuftech.get("plantype") == null) ? "" : manuftech.getString("plantype");
         planTypeSet.add(plantype);
         if (planTypeSet.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，“计划类型”不一致。", "ManuftecMergeChecker_46",
-                "mmc-sfc-business", new Object[] {})));
+                "mmc-sfc-business")));
         }
         
         // 单据状态
@@ -692,7 +691,7 @@ public class ManuftecMergeChecker {
         billStatusSet.add(billStatus);
         if (billStatusSet.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，“单据状态”不一致。", "ManuftecMergeChecker_47",
-                "mmc-sfc-business", new Object[] {})));
+                "mmc-sfc-business")));
         }
         // 工艺路线
         DynamicObject processroute = (manuftech.get("processroute") == null) ? null : manuftech.getDynamicObject("processroute");
@@ -703,7 +702,7 @@ public class ManuftecMergeChecker {
         }
         if (processRouteSet.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，“工艺路线”不一致。", "ManuftecMergeChecker_48",
-                "mmc-sfc-business", new Object[] {})));
+                "mmc-sfc-business")));
         }
         // 事务类型
         DynamicObject transaction = (manuftech.get("transactiontype") == null) ? null : manuftech.getDynamicObject("transactiontype");
@@ -714,7 +713,7 @@ public class ManuftecMergeChecker {
         }
         if (transacationSet.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，“事务类型”不一致。", "ManuftecMergeChecker_49",
-                "mmc-sfc-business", new Object[] {})));
+                "mmc-sfc-business")));
         }
         // BOM版本
         String bomversion = (manuftech.get("bomversion") == null) ? "" : manuftech.getString("bomversion");
@@ -723,7 +722,7 @@ public class ManuftecMergeChecker {
         bomSet.add(bomversion);
         if (bomSet.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，“BOM版本”不一致。", "ManuftecMergeChecker_50",
-                "mmc-sfc-business", new Object[] {})));
+                "mmc-sfc-business")));
         }
         // 基本单位
         DynamicObject baseunit = (manuftech.get("baseunit") == null) ? null : manuftech.getDynamicObject("baseunit");
@@ -734,7 +733,7 @@ public class ManuftecMergeChecker {
         }
         if (baseUnitSet.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划合并失败，“基本单位”不一致。", "ManuftecMergeChecker_51",
-                "mmc-sfc-business", new Object[] {})));
+                "mmc-sfc-business")));
         }
     }
 }

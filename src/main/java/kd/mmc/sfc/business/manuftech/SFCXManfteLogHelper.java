@@ -55,14 +55,13 @@ public class SFCXManfteLogHelper {
         // and "oprentryentity". recordLog joins them in that order.
         billMD.append(String.format(
             ResManager.loadKDString("### 工序计划【%1$s】变更情况 ###",
-                "SFCXManfteLogHelper_0", "mmc-sfc-business", new Object[0]),
+                "SFCXManfteLogHelper_0", "mmc-sfc-business"),
             srcBill.getString("billno")));
         // A markdown horizontal rule sits between the title and the summary lines.
         billMD.append("\n --- \n");
         // 变更操作人
         billMD.append((String.format(
-            ResManager.loadKDString("> 变更人：%1$s", "SFCXManfteLogHelper_2", "mmc-sfc-business",
-                new Object[0]),
+            ResManager.loadKDString("> 变更人：%1$s", "SFCXManfteLogHelper_2", "mmc-sfc-business"),
             displayFieldValue("modifier", xBill.get("modifier")))));
         // The two trailing spaces before the newline force a markdown line break inside the quote
         // block.
@@ -70,13 +69,13 @@ public class SFCXManfteLogHelper {
         // 变更单编号
         billMD.append(String.format(
             ResManager.loadKDString("> 变更单号：%1$s",
-                "SFCXManfteLogHelper_12", "mmc-sfc-business", new Object[0]),
+                "SFCXManfteLogHelper_12", "mmc-sfc-business"),
             displayFieldValue("billno", xBill.get("billno"))));
         billMD.append("  \n");
         // 生产组织
         billMD.append(String.format(
             ResManager.loadKDString("> 生产组织：%1$s",
-                "SFCXManfteLogHelper_13", "mmc-sfc-business", new Object[0]),
+                "SFCXManfteLogHelper_13", "mmc-sfc-business"),
             displayFieldValue("org", xBill.get("org"))));
         billMD.append("  \n");
         // 变更日期
@@ -84,27 +83,27 @@ public class SFCXManfteLogHelper {
         SimpleDateFormat df = new SimpleDateFormat(format);
         billMD.append(String.format(
             ResManager.loadKDString("> 变更单日期：%1$s",
-                "SFCXManfteLogHelper_3", "mmc-sfc-business", new Object[0]),
+                "SFCXManfteLogHelper_3", "mmc-sfc-business"),
             displayFieldValue("changedate", df.format((Date)xBill.get("changedate")))));
         billMD.append("  \n");
         // 变更版本
         billMD.append(String
             .format(ResManager.loadKDString("> 变更版本：%1$s",
-                "SFCXManfteLogHelper_4", "mmc-sfc-business", new Object[0]),
+                "SFCXManfteLogHelper_4", "mmc-sfc-business"),
                 xBill.get("version")));
         billMD.append("  \n");
         // 变更原因
         billMD.append(String
             .format(ResManager.loadKDString("> 变更原因：%1$s",
-                "SFCXManfteLogHelper_5", "mmc-sfc-business", new Object[0]),
+                "SFCXManfteLogHelper_5", "mmc-sfc-business"),
                 xBill.get("reason")));
         billMD.append("  \n");
 
         /* 工序计划表头 */
         billMD.append(ResManager.loadKDString("\n#### 工序计划表头变更内容 ####", "SFCXManfteLogHelper_6",
-            "mmc-sfc-business", new Object[0])).append('\n');
+            "mmc-sfc-business")).append('\n');
         billMD.append(ResManager.loadKDString("|字段名称|原值|变更值|", "SFCXManfteLogHelper_7",
-            "mmc-sfc-business", new Object[0])).append('\n').append("|-|-|-|").append('\n');
+            "mmc-sfc-business")).append('\n').append("|-|-|-|").append('\n');
         // Only header fields whose values differ are written as table rows. Unchanged fields give
         // no row.
         for (int fi = 0; fi < billfields.length; fi++) {
@@ -136,7 +135,7 @@ public class SFCXManfteLogHelper {
         // The sequence table uses proentryid to find the source entry and prochangetype to decide
         // the change kind.
         String billEntryMD = "\n" + ResManager.loadKDString("#### 工序序列变更内容 ####",
-            "SFCXManfteLogHelper_8", "mmc-sfc-business", new Object[0]) + "\n";
+            "SFCXManfteLogHelper_8", "mmc-sfc-business") + "\n";
         billEntryMD = billEntryMD + genMDFormatString(srcBill, xBill, "proentryentity", // 原子单据明细标识
             "proentryentity", // 变更单明细标识
             billEntryFields, billEntryChangeFields, "proentryid", "prochangetype");
@@ -147,7 +146,7 @@ public class SFCXManfteLogHelper {
         String[] payEntryChangeFields = canLogOprentryEntryChangeField;
         // The operation table uses oprentryid and oprchangetype the same way.
         String billPayEntryMD = "\n" + ResManager.loadKDString("#### 工序列表变更内容 ####",
-            "SFCXManfteLogHelper_9", "mmc-sfc-business", new Object[0]) + "\n";
+            "SFCXManfteLogHelper_9", "mmc-sfc-business") + "\n";
         billPayEntryMD = billPayEntryMD + genMDFormatString(srcBill, xBill, "oprentryentity", // 原子单据明细标识
             "oprentryentity", // 变更单明细标识
             payEntryFields, payEntryChangeFields, "oprentryid", "oprchangetype");
@@ -513,9 +512,9 @@ public class SFCXManfteLogHelper {
             if (newField instanceof Boolean) {
                 Boolean b = (Boolean)newField;
                 return b ? ResManager.loadKDString("是",
-                    "SFCXManfteLogHelper_10", "mmc-sfc-business", new Object[0])
+                    "SFCXManfteLogHelper_10", "mmc-sfc-business")
                     : ResManager.loadKDString("否",
-                    "SFCXManfteLogHelper_11", "mmc-sfc-business", new Object[0]);
+                    "SFCXManfteLogHelper_11", "mmc-sfc-business");
             }
             if (newField instanceof DynamicObject) {
                 DynamicObject dyo = (DynamicObject)newField;
