@@ -206,7 +206,7 @@ public class ManuftecMergeChecker {
                 }
                 
                 Date processplanbegintime =
-                    (proentry.get("processplanbegintime") == null) ? date : (Date)proentry.getDate("processplanbegintime");
+                    (proentry.get("processplanbegintime") == null) ? date : proentry.getDate("processplanbegintime");
                 // Times are compared by their formatted text, so two times that format the same
                 // count as equal even if the Date values differ.
                 String dateStr = TimeServiceHelper.formatDate(processplanbegintime);
@@ -219,7 +219,7 @@ public class ManuftecMergeChecker {
                 }
                 
                 Date processplanendtime =
-                    (proentry.get("processplanendtime") == null) ? date : (Date)proentry.getDate("processplanendtime");
+                    (proentry.get("processplanendtime") == null) ? date : proentry.getDate("processplanendtime");
                 String processplanendtimeStr = TimeServiceHelper.formatDate(processplanendtime);
                 planendtimeSet.add(processplanendtimeStr);
                 if (planendtimeSet.size() > 1) {
@@ -266,7 +266,7 @@ public class ManuftecMergeChecker {
                 }
                 
                 Date processplanouttime =
-                    (proentry.get("processplanouttime") == null) ? date : (Date)proentry.getDate("processplanouttime");
+                    (proentry.get("processplanouttime") == null) ? date : proentry.getDate("processplanouttime");
                 String processplanouttimeStr = TimeServiceHelper.formatDate(processplanouttime);
                 processplanouttimeSet.add(processplanouttimeStr);
                 if (processplanouttimeSet.size() > 1) {
@@ -278,7 +278,7 @@ public class ManuftecMergeChecker {
                         billNo, seq));
                 }
                 
-                Date processplanintime = (proentry.get("processplanintime") == null) ? date : (Date)proentry.getDate("processplanintime");
+                Date processplanintime = (proentry.get("processplanintime") == null) ? date : proentry.getDate("processplanintime");
                 String processplanintimeStr = TimeServiceHelper.formatDate(processplanintime);
                 processplanintimeSet.add(processplanintimeStr);
                 if (processplanintimeSet.size() > 1) {

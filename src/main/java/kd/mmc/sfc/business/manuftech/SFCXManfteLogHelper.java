@@ -205,7 +205,7 @@ public class SFCXManfteLogHelper {
             // The entries are scanned three times, once each for modify, new and cancel. The rows
             // come out grouped by change type whatever the order of the entries.
             for (int i = 0; i < xBillEntrys.size(); i++) {
-                DynamicObject xBillEntry = (DynamicObject)xBillEntrys.get(i);
+                DynamicObject xBillEntry = xBillEntrys.get(i);
                 Long srcBillEntryID = 0L;
                 // The source entry reference may be a loaded object or a bare Long id. Anything
                 // else leaves the id as 0.
@@ -272,7 +272,7 @@ public class SFCXManfteLogHelper {
             }
             // 2.2 新增
             for (int i = 0; i < xBillEntrys.size(); i++) {
-                DynamicObject xBillEntry = (DynamicObject)xBillEntrys.get(i);
+                DynamicObject xBillEntry = xBillEntrys.get(i);
                 if (ChangeTypeEnum.NEW.getValue().equals(xBillEntry.get(entryChangeTypeField))) {
                     billEntryMDTemp.append("\n|");
                     for (int fi = 0; fi < billEntryFields.length; fi++) {
@@ -316,7 +316,7 @@ public class SFCXManfteLogHelper {
             }
             // 2.3 作废
             for (int i = 0; i < xBillEntrys.size(); i++) {
-                DynamicObject xBillEntry = (DynamicObject)xBillEntrys.get(i);
+                DynamicObject xBillEntry = xBillEntrys.get(i);
                 if (ChangeTypeEnum.CANCEL.getValue().equals(xBillEntry.get(entryChangeTypeField))) {
                     billEntryMDTemp.append("\n|");
                     for (int fi = 0; fi < billEntryFields.length; fi++) {

@@ -76,21 +76,21 @@ public class WriteRepSubentryBOTPHelper {
                         for (int index = 0; index < actSubentrys.size(); index++) {
                             boolean ishaveRepObj = false;
                             for (int j = 0; j < repSubentrys.size(); j++) {
-                                if (((DynamicObject) actSubentrys.get(index)).getPkValue().toString()
-                                        .equals(((DynamicObject) repSubentrys.get(j)).getString("sourceid"))) {
+                                if (actSubentrys.get(index).getPkValue().toString()
+                                        .equals(repSubentrys.get(j).getString("sourceid"))) {
                                     ishaveRepObj = true;
                                     break;
                                 }
                             }
                             if (!ishaveRepObj) {
                                 DynamicObject repSubentry = repSubentrys.addNew();
-                                repSubentry.set("repactivity", ((DynamicObject) actSubentrys.get(index)).get("actactivity"));
-                                if (((DynamicObject) actSubentrys.get(index)).getDynamicObject("actactivity") != null) {
-                                    repSubentry.set("repactivityunit", ((DynamicObject) actSubentrys.get(index)).getDynamicObject("actactivity").get("unit"));
+                                repSubentry.set("repactivity", actSubentrys.get(index).get("actactivity"));
+                                if (actSubentrys.get(index).getDynamicObject("actactivity") != null) {
+                                    repSubentry.set("repactivityunit", actSubentrys.get(index).getDynamicObject("actactivity").get("unit"));
                                 }
-                                repSubentry.set("represources", ((DynamicObject) actSubentrys.get(index)).get("actresources"));
-                                repSubentry.set("actstandardformula", ((DynamicObject) actSubentrys.get(index)).get("actstandardformula1"));
-                                repSubentry.set("repbaseqty", ((DynamicObject) actSubentrys.get(index)).get("actqty"));
+                                repSubentry.set("represources", actSubentrys.get(index).get("actresources"));
+                                repSubentry.set("actstandardformula", actSubentrys.get(index).get("actstandardformula1"));
+                                repSubentry.set("repbaseqty", actSubentrys.get(index).get("actqty"));
                                 // Evaluated only after activity, resources, formula and base
                                 // quantity are set, because runFormula reads a clone of this
                                 // subentry. If an exception is thrown, it is logged, repactualqty
@@ -100,9 +100,9 @@ public class WriteRepSubentryBOTPHelper {
                                 } catch (Exception e) {
                                     logger.error("按标准公式计算实际数量时出现异常", e);
                                 }
-                                repSubentry.set("repactualbegintime", ((DynamicObject) actSubentrys.get(index)).get("actplanbegintime"));
-                                repSubentry.set("repactualfinishtime", ((DynamicObject) actSubentrys.get(index)).get("actplanfinishtime"));
-                                repSubentry.set("sourceid", ((DynamicObject) actSubentrys.get(index)).getPkValue().toString());
+                                repSubentry.set("repactualbegintime", actSubentrys.get(index).get("actplanbegintime"));
+                                repSubentry.set("repactualfinishtime", actSubentrys.get(index).get("actplanfinishtime"));
+                                repSubentry.set("sourceid", actSubentrys.get(index).getPkValue().toString());
                                 // seq is the activity's position in the routing plus one, not its
                                 // place in the report. The third activity gets seq 3 even if the
                                 // first two were already present.
