@@ -15,6 +15,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.mmc.sfc.common.enums.MachiningTypeEnum;
 
 /**
  * @Description: 工序计划合并校验
@@ -545,10 +546,10 @@ public class ManuftecMergeChecker {
                         seq));
                 }
                 
-                // Purchase fields are compared only when the machining type is "1002". Machining
+                // Purchase fields are compared only for outsourced machining. Machining
                 // type must already match within the group, so either every row in the group is
                 // checked here or none is.
-                if (StringUtils.equals("1002", machiningtype)) {
+                if (StringUtils.equals(MachiningTypeEnum.OUTSOURCE.getValue(), machiningtype)) {
                     DynamicObject purchaseorg = (entry.get("purchaseorg") == null) ? null : entry.getDynamicObject("purchaseorg");
                     if (purchaseorg != null) {
                         purchaseorgSet.add(purchaseorg.getPkValue());

@@ -19,6 +19,10 @@ public enum MachiningTypeEnum {
         this.resKey = resKey;
     }
 
+    public String getValue() {
+        return value;
+    }
+
     /**
      * 按值取显示名，未知的值返回空串
      */
