@@ -56,22 +56,22 @@ public class ProcessReportCreateManuInBusiness extends MftCommonBusinessImpl {
 		
 		// Exactly one report id must match the number. Zero or several matches are rejected before
 		// anything is pushed.
-		Set<Long> orderIDSet = getProcessReportID(reportNumber);
-		if(orderIDSet.isEmpty()) {
+		Set<Long> reportIDSet = getProcessReportID(reportNumber);
+		if(reportIDSet.isEmpty()) {
 			String errorString = String.format(ResManager.loadKDString("传入的工序汇报单（编号：%1$s）在系统中无法找到对应的单据。", "ProcessReportCreateManuInBusiness_02", "mmc-sfc-business"), reportNumber);
 			String errorCode = "sfc.100002";
 			return genReturnMap(errorString, Boolean.FALSE, errorCode);
-		} else if(orderIDSet.size() > 1) {
+		} else if(reportIDSet.size() > 1) {
 			String errorString = String.format(ResManager.loadKDString("传入的工序汇报单（编号：%1$s）在系统中存在多张工单信息。", "ProcessReportCreateManuInBusiness_13", "mmc-sfc-business"), reportNumber);
 			String errorCode = "sfc.100003";
 			return genReturnMap(errorString, Boolean.FALSE, errorCode);
 		}
 		logger.info("工序汇报单生成完工入库单:" + reportNumber + "-" + botpID);
-		Long orderID = orderIDSet.iterator().next();
+		Long reportID = reportIDSet.iterator().next();
 		List<ListSelectedRow> needPushRows = new ArrayList<>(16);
 		Map<String, Long> materialMap = new HashMap<>(16);
 		if(!isEmptyList(paramList)) {
-			Map<Long, Map<String, Object>> orderEntryMap = getSfcReportEntryData(orderID);
+			Map<Long, Map<String, Object>> reportEntryMap = getSfcReportEntryData(reportID);
 			Set<String> materialNumberSet = new HashSet<>(paramList.size());
 			for(int i = 0; i < paramList.size(); i++) {
 				Map<String, Object> listMap = paramList.get(i);
@@ -113,15 +113,15 @@ public class ProcessReportCreateManuInBusiness extends MftCommonBusinessImpl {
 				}
 				// Report entries are keyed by material id, so each material selects exactly one
 				// report entry to push.
-				Map<String, Object> orderdataMap = orderEntryMap.get(materalID);
-				if(orderdataMap == null) {
+				Map<String, Object> reportEntryData = reportEntryMap.get(materalID);
+				if(reportEntryData == null) {
 					String errorString = String.format(ResManager.loadKDString("传入的物料编码（%1$s）在工单汇报单（%2$s）中不存在。", "ProcessReportCreateManuInBusiness_14", "mmc-sfc-business"), materialNumber, reportNumber);
 					String errorCode = "sfc.100008";
 					return genReturnMap(errorString, Boolean.FALSE, errorCode);
 				}
 				
-				Long entryID = Long.parseLong(orderdataMap.get("entryid").toString());
-				ListSelectedRow srcBil = new ListSelectedRow(orderID);
+				Long entryID = Long.parseLong(reportEntryData.get("entryid").toString());
+				ListSelectedRow srcBil = new ListSelectedRow(reportID);
                 // Selecting by tree entry restricts the conversion to the listed materials' rows.
                 // A row without an entry key pushes the whole bill.
                 srcBil.setEntryEntityKey("treeentryentity");
@@ -130,7 +130,7 @@ public class ProcessReportCreateManuInBusiness extends MftCommonBusinessImpl {
                 needPushRows.add(srcBil);
 			}
 		} else {
-			ListSelectedRow srcBil = new ListSelectedRow(orderID);
+			ListSelectedRow srcBil = new ListSelectedRow(reportID);
             needPushRows.add(srcBil);
 		}
 		
@@ -219,13 +219,13 @@ public class ProcessReportCreateManuInBusiness extends MftCommonBusinessImpl {
 			
 			// Server-side save with warnings and interactive confirmations skipped, so the save
 			// cannot stop waiting for a user reply.
-			OperateOption create = OperateOption.create();
-			create.setVariableValue("ignorewarn", "true");
-			create.setVariableValue("ignoreinteraction", "true");
-			OperationResult saveOperate = SaveServiceHelper.saveOperate("im_mdc_mftmanuinbill", targetBillObjs.toArray(new DynamicObject[targetBillObjs.size()]),
-					create);
-			if(!saveOperate.isSuccess()) {
-				throw new KDBizException(new ErrorCode("createManuInBill", String.format(ResManager.loadKDString("操作失败，保存完工入库单出现异常：%1$s。", "ProcessReportCreateManuInBusiness_12", "mmc-sfc-business"), OrderOpUtils.getErrDetail(saveOperate))));
+			OperateOption option = OperateOption.create();
+			option.setVariableValue("ignorewarn", "true");
+			option.setVariableValue("ignoreinteraction", "true");
+			OperationResult saveResult = SaveServiceHelper.saveOperate("im_mdc_mftmanuinbill", targetBillObjs.toArray(new DynamicObject[targetBillObjs.size()]),
+					option);
+			if(!saveResult.isSuccess()) {
+				throw new KDBizException(new ErrorCode("createManuInBill", String.format(ResManager.loadKDString("操作失败，保存完工入库单出现异常：%1$s。", "ProcessReportCreateManuInBusiness_12", "mmc-sfc-business"), OrderOpUtils.getErrDetail(saveResult))));
 			}
 			targetBillNoStr = getTargetBillNoString(targetBillObjs);
 			// On success the message field carries the generated bill numbers, and the code is

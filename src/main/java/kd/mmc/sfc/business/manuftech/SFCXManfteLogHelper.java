@@ -142,15 +142,15 @@ public class SFCXManfteLogHelper {
         rs.put("proentryentity", billEntryMD);
 
         // 工序列表字段 ------------------------
-        String[] payEntryFields = canLogOprentryEntryField;
-        String[] payEntryChangeFields = canLogOprentryEntryChangeField;
+        String[] oprEntryFields = canLogOprentryEntryField;
+        String[] oprEntryChangeFields = canLogOprentryEntryChangeField;
         // The operation table uses oprentryid and oprchangetype the same way.
-        String billPayEntryMD = "\n" + ResManager.loadKDString("#### 工序列表变更内容 ####",
+        String oprEntryMD = "\n" + ResManager.loadKDString("#### 工序列表变更内容 ####",
             "SFCXManfteLogHelper_9", "mmc-sfc-business") + "\n";
-        billPayEntryMD = billPayEntryMD + genMDFormatString(srcBill, xBill, "oprentryentity", // 原子单据明细标识
+        oprEntryMD = oprEntryMD + genMDFormatString(srcBill, xBill, "oprentryentity", // 原子单据明细标识
             "oprentryentity", // 变更单明细标识
-            payEntryFields, payEntryChangeFields, "oprentryid", "oprchangetype");
-        rs.put("oprentryentity", billPayEntryMD);
+            oprEntryFields, oprEntryChangeFields, "oprentryid", "oprchangetype");
+        rs.put("oprentryentity", oprEntryMD);
 
         return rs;
     }
@@ -676,17 +676,17 @@ public class SFCXManfteLogHelper {
             xBillId_DyObjMap.put(xbillId, bill);
             // 获取工序列表明细
             DynamicObjectCollection entryColl = bill.getDynamicObjectCollection("oprentryentity");
-            for (DynamicObject proEntry : entryColl) {
-                Long xbillEntryid = proEntry.getLong("id");
+            for (DynamicObject oprEntry : entryColl) {
+                Long xbillEntryid = oprEntry.getLong("id");
                 Long srcBillID = 0L;
                 Long srcBillEntryID = 0L;
-                Object promanftechObj = proEntry.get("oprmanftechid");
-                if (promanftechObj instanceof DynamicObject) {
-                    srcBillID = ((DynamicObject)promanftechObj).getLong("id");
-                } else if (promanftechObj instanceof Long) {
-                    srcBillID = (Long)promanftechObj;
+                Object oprmanftechObj = oprEntry.get("oprmanftechid");
+                if (oprmanftechObj instanceof DynamicObject) {
+                    srcBillID = ((DynamicObject)oprmanftechObj).getLong("id");
+                } else if (oprmanftechObj instanceof Long) {
+                    srcBillID = (Long)oprmanftechObj;
                 }
-                Object oprentryidObj = proEntry.get("oprentryid");
+                Object oprentryidObj = oprEntry.get("oprentryid");
                 if (oprentryidObj instanceof DynamicObject) {
                     srcBillEntryID = ((DynamicObject)oprentryidObj).getLong("id");
                 }

@@ -173,7 +173,7 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
                 // Ids are reserved one per target bill. One is used only when a bill has neither a
                 // bill number nor an id. k advances for every bill, so slot k always belongs to
                 // bill k.
-                long[] genLongIds = orm.genLongIds("sfc_processreportbill", targetBillObjs.size());
+                long[] newIds = orm.genLongIds("sfc_processreportbill", targetBillObjs.size());
                 int k = 0;
                 for (DynamicObject targetBill : targetBillObjs) {
                     if (!StringUtils.isEmpty(staffreport)) {
@@ -185,7 +185,7 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
                     if (StringUtils.isEmpty(targetBill.getString("billno"))) {
                         Long targetBillId = targetBill.getLong("id");
                         if (targetBillId == null || targetBillId.equals(0L)) {
-                            targetBillId = genLongIds[k];
+                            targetBillId = newIds[k];
                             targetBill.set("id", targetBillId);
                         }
                         // Example: id 123 gives bill number "autoapi-123".
@@ -356,19 +356,19 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
                     }
                 }
                 // 5.保存目标单
-                OperateOption create = OperateOption.create();
+                OperateOption option = OperateOption.create();
                 // These options keep the save from stopping on warnings or interactive
                 // confirmations.
-                create.setVariableValue("ignorewarn", "true");
-                create.setVariableValue("ignoreinteraction", "true");
-                OperationResult saveOperate = SaveServiceHelper.saveOperate("sfc_processreportbill",
-                        targetBillObjs.toArray(new DynamicObject[targetBillObjs.size()]), create);
+                option.setVariableValue("ignorewarn", "true");
+                option.setVariableValue("ignoreinteraction", "true");
+                OperationResult saveResult = SaveServiceHelper.saveOperate("sfc_processreportbill",
+                        targetBillObjs.toArray(new DynamicObject[targetBillObjs.size()]), option);
                 // A failed save throws with the error details collected from the operation result.
-                if (!saveOperate.isSuccess()) {
+                if (!saveResult.isSuccess()) {
                     throw new KDBizException(new ErrorCode("createReportBill", String.format(
                             ResManager.loadKDString("操作失败，保存工序汇报单出现异常：%1$s。",
                                     "SfcCreateProcessReportBusiness_12", "mmc-sfc-business"),
-                            OrderOpUtils.getErrDetail(saveOperate))));
+                            OrderOpUtils.getErrDetail(saveResult))));
                 }
                 // The result message is the bill-number string built from the saved bills.
                 targetBillNoStr = getTargetBillNoString(targetBillObjs);

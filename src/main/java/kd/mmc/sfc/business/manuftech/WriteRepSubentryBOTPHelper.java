@@ -64,9 +64,9 @@ public class WriteRepSubentryBOTPHelper {
             DynamicObject obj = dataEntity.getDataEntity();
             DynamicObjectCollection sumEntrys = obj.getDynamicObjectCollection("sumentry");
             for (DynamicObject entry : sumEntrys) {
-                for (DynamicObject object : manftech) {
-                    DynamicObjectCollection dynamicObjectCollection = object.getDynamicObjectCollection("oprentryentity");
-                    for (DynamicObject manftechEntry : dynamicObjectCollection) {
+                for (DynamicObject manftechObj : manftech) {
+                    DynamicObjectCollection oprEntrys = manftechObj.getDynamicObjectCollection("oprentryentity");
+                    for (DynamicObject manftechEntry : oprEntrys) {
                         // Compared as strings because oprentryid is read back as text.
                         if (!manftechEntry.getPkValue().toString().equals(entry.getString("oprentryid"))) {
                             continue;
@@ -143,9 +143,9 @@ public class WriteRepSubentryBOTPHelper {
             // 合并分录
             DynamicObject cloneProcessReport = (DynamicObject) OrmUtils.clone((IDataEntityBase) ((DynamicObject) repentry.getParent()).getParent(), false, true);
             // 合并的分录
-            DynamicObjectCollection dynamicObjectCollection = cloneProcessReport.getDynamicObjectCollection("sumentry");
-            dynamicObjectCollection.clear();
-            dynamicObjectCollection.add(sumentry);
+            DynamicObjectCollection cloneSumEntrys = cloneProcessReport.getDynamicObjectCollection("sumentry");
+            cloneSumEntrys.clear();
+            cloneSumEntrys.add(sumentry);
             varValues.put("sfc_processreportbill", cloneProcessReport);
 
             try {
